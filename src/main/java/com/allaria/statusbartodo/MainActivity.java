@@ -433,8 +433,8 @@ public class MainActivity extends Activity {
 						redrawTextView();
 
 
-						includeTextView[i].setTextColor(0xffaaaaaa);
 						includeTextView[dragTextId].setTextColor(Color.BLACK);
+						includeTextView[i].setTextColor(0xffaaaaaa);
 
 						dragTextId = i;
 						handled = true;
