@@ -70,11 +70,9 @@ public class MainActivityTest {
 		return rows.toArray(new String[0]);
 	}
 
-	private static AlertDialog clickDialog(int button) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		dialog.getButton(button).performClick();
+	private static void clickDialog(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
 	}
 
 	private static boolean drag(View v, int action) throws Exception {
@@ -146,23 +144,22 @@ public class MainActivityTest {
 		assertEquals("音声入力に非対応です。", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Taps the row, types the text in the edit dialog's box and presses the button. */
+	private static void edit(MainActivity activity, int row, String text, int button) {
+		activity.includeTextView[row].performClick();
+		ArrayList<View> found = new ArrayList<View>();
+		ShadowAlertDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found,
+				activity.includeTextView[row].getText(), View.FIND_VIEWS_WITH_TEXT);
+		((EditText) found.get(0)).setText(text);
+		clickDialog(button);
+	}
+
 	@Test
 	public void editStoresNewTextOnOkOnly() {
 		MainActivity activity = start("牛乳", "パン");
-		activity.includeTextView[1].performClick();
-		ArrayList<View> found = new ArrayList<View>();
-		ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()
-				.findViewsWithText(found, "パン", View.FIND_VIEWS_WITH_TEXT);
-		((EditText) found.get(0)).setText("食パン");
-		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		edit(activity, 1, "食パン", DialogInterface.BUTTON_NEGATIVE);
 		assertArrayEquals(new String[] {"牛乳", "パン"}, shown(activity));
-
-		activity.includeTextView[1].performClick();
-		found.clear();
-		ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()
-				.findViewsWithText(found, "パン", View.FIND_VIEWS_WITH_TEXT);
-		((EditText) found.get(0)).setText("食パン");
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		edit(activity, 1, "食パン", DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(new String[] {"牛乳", "食パン"}, shown(activity));
 		assertArrayEquals(shown(activity), saved());
 	}
