@@ -89,12 +89,12 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		Intent intent = new Intent(this, MainActivity.class);
-		PendingIntent contextIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 		Notification.Builder builder = new Notification.Builder(getApplicationContext());
 		builder.setContentTitle(getString(R.string.app_name));
 		builder.setWhen(System.currentTimeMillis());
-		builder.setContentIntent(contextIntent);
+		builder.setContentIntent(contentIntent);
 		builder.setSmallIcon(R.drawable.ic_launcher);
 		NotificationManager notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
 
@@ -425,9 +425,9 @@ public class MainActivity extends Activity {
 				// place, and each step is saved at once.
 				for (int i = 0; i < memo.size(); i++) {
 					if (v == includeTextView[i]) {
-						String drugText = memo.get(dragTextId);
+						String dragText = memo.get(dragTextId);
 						memo.remove(dragTextId);
-						memo.add(i, drugText);
+						memo.add(i, dragText);
 
 						//すべてのincludeTextViewのテキストを再構成
 						redrawTextView();
