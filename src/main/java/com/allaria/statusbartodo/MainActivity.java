@@ -15,11 +15,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
-import android.view.Display;
 import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -30,7 +28,6 @@ import android.view.View.OnDragListener;
 import android.view.View.OnKeyListener;
 import android.view.View.OnLongClickListener;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -355,14 +352,7 @@ public class MainActivity extends Activity {
 		@Override
 
 		public boolean onDrag(View v, DragEvent event) {
-			event.getY();
 			boolean handled = false;
-
-			WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-			Display disp = wm.getDefaultDisplay();
-			Point size = new Point();
-			disp.getSize(size);
-			int y1 = size.y;
 
 			// Returning true on DRAG_STARTED is what keeps this view receiving the later events of
 			// the same drag.
