@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 		builder.setWhen(System.currentTimeMillis());
 		builder.setContentIntent(contentIntent);
 		builder.setSmallIcon(R.drawable.ic_launcher);
-		NotificationManager notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// Notification channels exist from API 26 and must be set there, or the notification is
 		// not shown.
@@ -109,25 +109,25 @@ public class MainActivity extends Activity {
 		// A fixed id means each onCreate replaces the same notification instead of adding another.
 		notificationManager.notify(R.string.app_name, notification);
 
-		inputEditText = (EditText) findViewById(R.id.input_edittext);
+		inputEditText = findViewById(R.id.input_edittext);
 		inputEditText.setOnKeyListener(new inputEditTextOnKeyListener());
 		inputEditText.setOnDragListener(new includeTextViewOnDragListener());
 
-		voiceButton = (ImageButton) findViewById(R.id.voice_button);
+		voiceButton = findViewById(R.id.voice_button);
 		voiceButton.setOnClickListener(new VoiceButtonClickListener());
 		voiceButton.setOnDragListener(new includeTextViewOnDragListener());
 
-		addButton = (Button) findViewById(R.id.add_button);
+		addButton = findViewById(R.id.add_button);
 		addButton.setOnClickListener(new AddButtonClickListener());
 		addButton.setOnDragListener(new includeTextViewOnDragListener());
 
-		scrollView = (ScrollView) findViewById(R.id.scrollview);
+		scrollView = findViewById(R.id.scrollview);
 
 
 		scrollDownView = findViewById(R.id.scrolldownview);
 		scrollDownView.setOnDragListener(new includeTextViewOnDragListener());
 
-		mainLayout = (LinearLayout) findViewById(R.id.layout_main);
+		mainLayout = findViewById(R.id.layout_main);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		// All rows are inflated once and hidden, so add, delete and reorder only change texts and
 		// visibility.
@@ -135,12 +135,12 @@ public class MainActivity extends Activity {
 			includeLayout[i] = (LinearLayout) inflater.inflate(R.layout.include, null);
 			includeLayout[i].setVisibility(View.GONE);
 
-			includeTextView[i] = (TextView) includeLayout[i].findViewById(R.id.include_textview);
+			includeTextView[i] = includeLayout[i].findViewById(R.id.include_textview);
 			includeTextView[i].setOnClickListener(new includeTextViewClickListener());
 			includeTextView[i].setOnLongClickListener(new includeTextViewLongClickListener());
 			includeTextView[i].setOnDragListener(new includeTextViewOnDragListener());
 
-			delButton[i] = (ImageButton) includeLayout[i].findViewById(R.id.del_button);
+			delButton[i] = includeLayout[i].findViewById(R.id.del_button);
 			delButton[i].setOnClickListener(new DelButtonClickListener());
 
 			mainLayout.addView(includeLayout[i]);
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
 	    });
 
 
-	    this.adView = (AdView) findViewById(R.id.adView);
+	    this.adView = findViewById(R.id.adView);
 	    AdRequest adRequest2 = new AdRequest.Builder().build();
 	    this.adView.loadAd(adRequest2);
 	    this.adView.setOnDragListener(new includeTextViewOnDragListener());
